@@ -33,9 +33,9 @@ import co.ab180.airbridge.internal.scrapper.DeviceScrapper
 import co.ab180.airbridge.internal.storage.database.DatabaseHelper
 import co.ab180.airbridge.internal.storage.preference.AliasManager
 import co.ab180.airbridge.internal.storage.preference.SharedPreferencesStorage
-import co.ab180.dependencies.org.koin.core.Koin
-import co.ab180.dependencies.org.koin.core.context.startKoin
-import co.ab180.dependencies.org.koin.dsl.module
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -157,7 +157,7 @@ object Airbridge {
             return AirbridgeDeviceInfo(
                 aliasManager = koin.get(),
                 advertisingIdProvider = koin.get(),
-                deviceScrapper = koin.get(),
+                referrerProvider = koin.get(),
                 attributionProvider = koin.get()
             )
         }

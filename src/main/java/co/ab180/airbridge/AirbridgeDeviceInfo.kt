@@ -1,9 +1,9 @@
 package co.ab180.airbridge
 
 import co.ab180.airbridge.internal.AttributionProvider
-import co.ab180.airbridge.internal.o.AdvertisingIdProvider
-import co.ab180.airbridge.internal.o.DeviceScrapper
-import co.ab180.airbridge.internal.p.b.AliasManager
+import co.ab180.airbridge.internal.scrapper.AdvertisingIdProvider
+import co.ab180.airbridge.internal.scrapper.DeviceScrapper
+import co.ab180.airbridge.internal.storage.preference.AliasManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -7,11 +7,11 @@ import co.ab180.airbridge.AirbridgeCallback
 import co.ab180.airbridge.AirbridgeConfig
 import co.ab180.airbridge.R
 import co.ab180.airbridge.internal.api.EventDispatcher
-import co.ab180.airbridge.internal.api.event.Event
-import co.ab180.airbridge.internal.data.AdvertisingIdProvider
-import co.ab180.airbridge.internal.data.AppConfig
+import co.ab180.airbridge.internal.event.model.Event
+import co.ab180.airbridge.internal.scrapper.AdvertisingIdProvider
+import co.ab180.airbridge.internal.scrapper.AppConfig
 import co.ab180.airbridge.internal.network.IntentHelper
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent
+import org.koin.java.KoinJavaComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -75,17 +75,17 @@ internal class Deeplinker {
 
         // An Airbridge link that resolves to no deeplink is an error, and parse passes it to
         // onFailure.
-        if (result.getDeeplink().isNullOrEmpty()) {
+        if (result.deepLink.isNullOrEmpty()) {
             throw Exception("'$dataString' link seems not having any path")
         } else {
-            return Uri.parse(result.getDeeplink())
+            return Uri.parse(result.deepLink)
         }
     }
 
     suspend fun getDeferredDeeplink(event: Event): String? {
         return try {
             val deferredDeeplink = linkService.fetchDeferredDeeplink(event)
-            deferredDeeplink.getDeferredDeeplink()
+            deferredDeeplink.deepLink
         } catch (e: Throwable) {
             null
         }

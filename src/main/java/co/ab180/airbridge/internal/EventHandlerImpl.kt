@@ -2,13 +2,13 @@ package co.ab180.airbridge.internal
 
 import android.content.ContentValues
 import android.content.Context
-import co.ab180.airbridge.internal.event.EventDispatcher
+import co.ab180.airbridge.internal.api.EventDispatcher
 import co.ab180.airbridge.internal.event.data.EventType
 import co.ab180.airbridge.internal.event.model.Event
 import co.ab180.airbridge.internal.network.DispatchException
 import co.ab180.airbridge.internal.storage.database.DatabaseHelper
-import co.ab180.dependencies.com.google.gson.Gson
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent
+import com.google.gson.Gson
+import org.koin.java.KoinJavaComponent
 import java.io.IOException
 import java.net.ConnectException
 import java.net.UnknownHostException

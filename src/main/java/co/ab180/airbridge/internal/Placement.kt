@@ -4,11 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import co.ab180.airbridge.AirbridgeCallback
-import co.ab180.airbridge.internal.n.EventDispatcher
+import co.ab180.airbridge.internal.api.EventDispatcher
 import co.ab180.airbridge.internal.n.g.ClickResult
-import co.ab180.airbridge.internal.o.AdvertisingIdProvider
-import co.ab180.airbridge.internal.o.AppConfig
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent.inject
+import co.ab180.airbridge.internal.scrapper.AdvertisingIdProvider
+import co.ab180.airbridge.internal.scrapper.AppConfig
+import org.koin.java.KoinJavaComponent.inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -64,12 +64,12 @@ internal class Placement {
 
     suspend fun trackImpression(trackingLink: String, skipAdvertisingId: Boolean) {
         val advertisingId = if (skipAdvertisingId) null else referrerProvider.getAdvertisingId()
-        trackingClient.dispatch(trackingLink, advertisingId, config.appToken, "view", false)
+        trackingClient.trackClick(trackingLink, advertisingId, config.getAndroidId(), "view", false)
     }
 
     suspend fun trackClick(trackingLink: String, skipAdvertisingId: Boolean): Boolean {
         val advertisingId = if (skipAdvertisingId) null else referrerProvider.getAdvertisingId()
-        val clickResult: ClickResult = trackingClient.dispatch(trackingLink, advertisingId, config.appToken, "server_to_server_click", false)
+        val clickResult: ClickResult = trackingClient.trackClick(trackingLink, advertisingId, config.getAndroidId(), "server_to_server_click", false)
         // Try the deep link first, then fall back to the fallback link
         return if (openLink(clickResult.deepLink)) {
             true

@@ -4,19 +4,19 @@ import android.content.ContentValues
 import android.util.Log
 import co.ab180.airbridge.AirbridgeConfig
 import co.ab180.airbridge.internal.n.DeviceSnapshotFactory
-import co.ab180.airbridge.internal.n.EventDispatcher
+import co.ab180.airbridge.internal.api.EventDispatcher
 import co.ab180.airbridge.internal.n.e.LogBatch
 import co.ab180.airbridge.internal.n.f.AppInfo
 import co.ab180.airbridge.internal.n.f.ErrorInfo
 import co.ab180.airbridge.internal.n.f.LogEntry
 import co.ab180.airbridge.internal.n.f.LogPriority
-import co.ab180.airbridge.internal.o.AdvertisingIdProvider
-import co.ab180.airbridge.internal.o.AppConfig
-import co.ab180.airbridge.internal.p.a.DatabaseHelper
-import co.ab180.dependencies.com.google.gson.Gson
-import co.ab180.dependencies.com.google.gson.JsonElement
-import co.ab180.dependencies.com.google.gson.JsonParser
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent
+import co.ab180.airbridge.internal.scrapper.AdvertisingIdProvider
+import co.ab180.airbridge.internal.scrapper.AppConfig
+import co.ab180.airbridge.internal.storage.database.DatabaseHelper
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import org.koin.java.KoinJavaComponent
 import java.util.UUID
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -79,12 +79,12 @@ internal class Reporter : AirbridgeLog.LogTree() {
                     },
                     device = DeviceSnapshotFactory.create(
                         appConfig = deviceInfo,
-                        installId = sessionInfo.fetchInstallId(),
+                        installId = sessionInfo.getUuid(),
                         sessionId = sessionInfo.getSessionId(),
-                        advertisingId = sessionInfo.fetchAdvertisingId()?.advertisingId,
-                        isLimitAdTracking = sessionInfo.fetchAdvertisingId()?.limitAdTracking,
+                        advertisingId = sessionInfo.getGoogleAdvertisingId()?.advertisingId,
+                        isLimitAdTracking = sessionInfo.getGoogleAdvertisingId()?.isLimitAdTrackingEnabled,
                         hashedAdvertisingId = sessionInfo.fetchLimitAdTrackingResult()?.advertisingId,
-                        isHashLimitAdTracking = sessionInfo.fetchLimitAdTrackingResult()?.limitAdTracking,
+                        isHashLimitAdTracking = sessionInfo.fetchLimitAdTrackingResult()?.isLimitAdTrackingEnabled,
                         isLocationCollectionEnabled = config.isLocationCollectionEnabled
                     ),
                     time = System.currentTimeMillis()

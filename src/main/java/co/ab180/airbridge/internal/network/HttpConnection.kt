@@ -1,8 +1,8 @@
 package co.ab180.airbridge.internal.network
 
 import co.ab180.airbridge.internal.AirbridgeLog
-import co.ab180.dependencies.com.google.gson.Gson
-import co.ab180.dependencies.com.google.gson.reflect.TypeToken
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URLConnection

@@ -1,0 +1,6 @@
+package co.ab180.airbridge.internal.n.e
+
+import com.google.gson.JsonElement
+
+/** The kept log entries of one level, sent together. */
+internal data class LogBatch(val time: Long, val logs: List<JsonElement>)

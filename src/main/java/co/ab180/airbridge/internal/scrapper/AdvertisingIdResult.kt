@@ -1,0 +1,3 @@
+package co.ab180.airbridge.internal.scrapper
+
+internal data class AdvertisingIdResult(val advertisingId: String, val isLimitAdTrackingEnabled: Boolean)

@@ -1,0 +1,15 @@
+// Stand-in for React Native's ThemedReactContext: the context that views are made with; it shares
+// the application context's JS side.
+package com.facebook.react.uimanager;
+
+import android.content.Context;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+
+public class ThemedReactContext extends ReactContext {
+    public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) {
+        super(base != null ? base : reactApplicationContext, reactApplicationContext.getJsCalls());
+        setCurrentActivity(reactApplicationContext.getCurrentActivity());
+    }
+}
