@@ -17,7 +17,7 @@ class StoreProvider : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
-        val row = rows[uri.authority] ?: return null
+        val row = rows[uri.authority ?: return null] ?: return null
         return MatrixCursor(row.keys.toTypedArray()).apply { addRow(row.values.toTypedArray()) }
     }
 

@@ -28,6 +28,8 @@ class TrackingServer(port: Int) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val links = HashMap<String, Link>()
     val events = CopyOnWriteArrayList<Received>()
+    /** Event posts answered with [eventStatus] instead of being kept. */
+    val refusedEvents = CopyOnWriteArrayList<Received>()
     val logBatches = CopyOnWriteArrayList<Received>()
     val clicks = CopyOnWriteArrayList<Click>()
 
@@ -56,6 +58,7 @@ class TrackingServer(port: Int) {
 
     fun clear() {
         events.clear()
+        refusedEvents.clear()
         logBatches.clear()
         clicks.clear()
         eventStatus = 200
@@ -74,8 +77,12 @@ class TrackingServer(port: Int) {
         }
         when (parts[1]) {
             "events" -> {
-                if (eventStatus != 200) return answer(exchange, eventStatus, mapOf("error" to "status $eventStatus"))
-                events.add(Received(app, token, parts[2], body))
+                val received = Received(app, token, parts[2], body)
+                if (eventStatus != 200) {
+                    refusedEvents.add(received)
+                    return answer(exchange, eventStatus, mapOf("error" to "status $eventStatus"))
+                }
+                events.add(received)
                 answer(exchange, 200, emptyMap<String, String>())
             }
             "logs" -> {

@@ -3,10 +3,17 @@ package com.bellezo
 import android.content.Intent
 import android.os.Looper
 import co.ab180.airbridge.Airbridge
+import co.ab180.airbridge.AirbridgeCallback
+import co.ab180.airbridge.AirbridgeConfig
 import co.ab180.airbridge.internal.AirbridgeLog
 import co.ab180.airbridge.internal.EventHandler
+import co.ab180.airbridge.internal.event.data.EventType
+import co.ab180.airbridge.internal.scrapper.AdvertisingIdProvider
+import co.ab180.airbridge.internal.storage.preference.AliasManager
 import co.ab180.airbridge.internal.storage.database.DatabaseHelper
 import com.facebook.react.ReactNativeHost
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.BeforeClass
@@ -72,8 +79,46 @@ abstract class AppHarness {
         }
     }
 
-    /** The events of [kind] (an EventType code) that reached the server. */
-    fun received(kind: Int) = server.events.filter { it.kind == kind.toString() }
+    internal val aliasManager get() = GlobalContext.get().get<AliasManager>()
 
-    fun rows(table: String) = DatabaseHelper(app).readableDatabase.rawQuery("SELECT * FROM $table", null).use { it.count }
+    /** A new start of the tracking library in this process, as after the app's restart. */
+    fun restart(configure: AirbridgeConfig.() -> Unit = {}) {
+        stopTrackingLibrary()
+        Airbridge.init(app, AirbridgeConfig(MainApplication.APP_NAME, MainApplication.APP_TOKEN).apply(configure))
+    }
+
+    /** The bodies of the events of [type] from this device that reached the server. */
+    fun received(type: EventType): List<JsonObject> {
+        val uuid = GlobalContext.get().get<AdvertisingIdProvider>().getUuid()
+        return server.events.filter { it.kind == type.code.toString() && it.body.at("device.uuid")?.asString == uuid }.map { it.body }
+    }
+
+    fun tracked(category: String) = received(EventType.EVENT).filter { it.at("eventData.category")?.asString == category }
+
+    fun JsonObject.at(path: String): JsonElement? =
+        path.split(".").fold(this as JsonElement?) { element, key -> (element as? JsonObject)?.get(key) }
+
+    /** Records what the library hands a callback. */
+    class Result<T> : AirbridgeCallback<T> {
+        @Volatile var value: T? = null
+        @Volatile var failure: Throwable? = null
+        @Volatile var done = false
+
+        override fun onSuccess(result: T?) {
+            value = result
+        }
+
+        override fun onFailure(throwable: Throwable) {
+            failure = throwable
+            done = true
+        }
+
+        override fun onComplete() {
+            done = true
+        }
+    }
+
+    fun <T> result(call: (AirbridgeCallback<T>) -> Unit) = Result<T>().also { call(it); await { it.done } }
+
+    fun rows(table: String) = GlobalContext.get().get<DatabaseHelper>().readableDatabase.rawQuery("SELECT * FROM $table", null).use { it.count }
 }

@@ -18,6 +18,6 @@ class StartTest : AppHarness() {
             host.nativeModules.keys
         )
         assertEquals(setOf("CustomWheelNumberPicker", "SketchView", "BrideMexView"), host.viewManagers.keys)
-        await { received(EventType.OPEN.code).isNotEmpty() }
+        await { received(EventType.OPEN).isNotEmpty() }
     }
 }

@@ -239,6 +239,8 @@ class EventHandlerImpl : EventHandler, EventSender.Callback {
                     if (it is SSLPeerUnverifiedException) AirbridgeLog.logger.critical(it)
 
                     Backoff.recordFailure()
+                    // This job is still active here; forget it so that the retry is scheduled.
+                    job = null
                     scheduleFlush(Backoff.getDelay())
                 } else {
                     when (it) {
