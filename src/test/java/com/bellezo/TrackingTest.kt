@@ -1,6 +1,10 @@
 package com.bellezo
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.os.Bundle
 import android.net.Uri
 import android.webkit.WebView
 import co.ab180.airbridge.AdvertisingIdInfo
@@ -12,6 +16,7 @@ import co.ab180.airbridge.internal.AirbridgeLog
 import co.ab180.airbridge.internal.event.data.EventType
 import co.ab180.airbridge.internal.hybrid.AirbridgeJavascriptInterface
 import kotlinx.coroutines.runBlocking
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -212,6 +217,29 @@ class TrackingTest : AppHarness() {
         assertEquals(ReferrerDetails("utm_source=store", 10, 20), runBlocking { info.getHuaweiInstallReferrerDetails() })
         assertEquals(ReferrerDetails("utm_source=store", 10, 20), runBlocking { info.getOneStoreInstallReferrerDetails() })
         assertEquals(AdvertisingIdInfo("oaid-1", true), runBlocking { info.getHuaweiAdvertisingIdInfo() })
+    }
+
+    @Test
+    fun googleInstallReferrerComesFromThePlayStoreService() {
+        val component = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        val intent = Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(component)
+        shadowOf(app.packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = "com.android.vending"; versionCode = 80837300 })
+            addServiceIfNotPresent(component)
+            addIntentFilterForService(component, IntentFilter(intent.action))
+        }
+        val playStore = object : IGetInstallReferrerService.Stub() {
+            override fun c(args: Bundle) = Bundle().apply {
+                putString("install_referrer", "utm_source=play")
+                putLong("referrer_click_timestamp_seconds", 100)
+                putLong("install_begin_timestamp_seconds", 200)
+            }
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, playStore)
+        assertEquals(
+            ReferrerDetails("utm_source=play", 100, 200),
+            result<ReferrerDetails> { Airbridge.deviceInfo.getGoogleInstallReferrerDetails(it) }.value
+        )
     }
 
     @Test

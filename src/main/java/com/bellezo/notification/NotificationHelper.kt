@@ -74,14 +74,14 @@ object NotificationHelper {
         // An empty tapUrl is still sent, so the reader always finds the key.
         intent.putExtra("tapUrl", tapUrl)
 
-        // FLAG_IMMUTABLE exists only from API 23. Older releases use CANCEL_CURRENT, so any
-        // earlier intent with the same request code 0 is dropped and the new tapUrl is delivered.
+        // FLAG_IMMUTABLE exists only from API 23. CANCEL_CURRENT drops any earlier intent with the
+        // same request code 0, so the new tapUrl and flags are delivered.
         val pendingIntent: PendingIntent =
                 PendingIntent.getActivity(
                         context,
                         0,
                         intent,
-                        if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE
+                        if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
                         else PendingIntent.FLAG_CANCEL_CURRENT
                 )
 

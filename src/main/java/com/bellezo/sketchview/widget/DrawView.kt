@@ -269,6 +269,8 @@ class DrawView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
   fun undo() {
     // Reverts the change at historyIndex: drawn paths are removed, and erased paths are put back.
+    // The placeholder at index 0 is never undone, so a later redo reapplies the first change.
+    if (historyIndex == 0) return
     val change = history.getOrNull(historyIndex) ?: return
     if (change.isAdded) {
       change.datas.forEach { paths.remove(it.id) }
