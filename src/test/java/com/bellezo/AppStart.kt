@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import co.ab180.airbridge.internal.event.data.EventType
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import trackingserver.TrackingServer.Link
 
 /**
@@ -11,6 +12,7 @@ import trackingserver.TrackingServer.Link
  * MainApplication and MainActivity under Robolectric, launched with a tracking link, against the
  * tracking-server stand-in. It prints what the app did.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart : AppHarness() {
     @Test
     fun start() {

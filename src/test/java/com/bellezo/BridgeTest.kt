@@ -12,10 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import trackingserver.TrackingServer.Link
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BridgeTest : AppHarness() {
     private val link = "https://abc.airbridge.io/summer"
 

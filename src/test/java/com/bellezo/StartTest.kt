@@ -4,7 +4,9 @@ import co.ab180.airbridge.internal.event.data.EventType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppHarness() {
     @Test
     fun mainActivityStartsWithEveryPackageRegistered() {

@@ -23,11 +23,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import storeprovider.StoreProvider
 import trackingserver.TrackingServer.Link
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TrackingTest : AppHarness() {
     private val deepLinked = "https://abc.airbridge.io/spring"
 
