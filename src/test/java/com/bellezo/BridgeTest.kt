@@ -94,7 +94,7 @@ class BridgeTest : AppHarness() {
         settle()
         assertTrue(emitted("airbridge.deeplink").isEmpty())
         host.callMethod("AirbridgeDeeplink", "listen")
-        assertEquals(listOf("bellezo://product/9"), emitted("airbridge.deeplink"))
+        await { emitted("airbridge.deeplink") == listOf("bellezo://product/9") }
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://abc.airbridge.io/unknown")))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://abc.airbridge.io/later")))
