@@ -98,7 +98,7 @@ class TrackingServer(port: Int) {
             }
             "deferred-deeplinks" -> {
                 val androidId = body.getAsJsonObject("device")["androidId"]
-                val link = lastClickedLink(device(androidId?.takeIf { !it.isJsonNull }?.asString))
+                val link = lastClick(device(androidId?.takeIf { !it.isJsonNull }?.asString))?.let { linkOf(it) }
                 answer(exchange, 200, mapOf("deepLink" to link?.deepLink, "fallbackLink" to link?.fallbackLink))
             }
             "attribution" -> {
@@ -106,8 +106,8 @@ class TrackingServer(port: Int) {
                     it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
                 }
                 val device = device(query["androidId"]?.takeIf { it != "null" })
-                val click = clicks.lastOrNull { it.device == device && it.source != "view" }
-                val link = click?.let { synchronized(this) { links[it.url] } }
+                val click = lastClick(device)
+                val link = click?.let { linkOf(it) }
                 answer(
                     exchange, 200,
                     if (click == null || link == null) mapOf("attributed" to "false")
@@ -120,8 +120,11 @@ class TrackingServer(port: Int) {
 
     private fun device(androidId: String?) = androidId ?: "unknown"
 
-    private fun lastClickedLink(device: String) =
-        clicks.lastOrNull { it.device == device && it.source != "view" }?.let { synchronized(this) { links[it.url] } }
+    /** The device's last click; views (impressions) are not clicks. */
+    private fun lastClick(device: String) = clicks.lastOrNull { it.device == device && it.source != "view" }
+
+    @Synchronized
+    private fun linkOf(click: Click) = links[click.url]
 
     private fun answer(exchange: HttpExchange, status: Int, body: Any) {
         val bytes = gson.toJson(body).toByteArray()

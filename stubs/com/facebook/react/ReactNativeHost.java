@@ -88,12 +88,8 @@ public abstract class ReactNativeHost {
         if (context.getCurrentActivity() instanceof ReactActivity) {
             ((ReactActivity) context.getCurrentActivity()).getRootView().addView(view);
         }
-        setProps(view, props);
+        manager.updateProperties(view, props);
         return view;
-    }
-
-    public void setProps(View view, Map<String, Object> props) {
-        managerOfView.get(view).updateProperties(view, props);
     }
 
     /** Sends a command by the name in the manager's commands map. */
