@@ -14,9 +14,13 @@ import com.bellezo.notification.NotificationChannelType
 import com.bellezo.notification.NotificationHelper
 import com.bellezo.numberpicker.NumberPickerView
 import com.bellezo.sketchview.SketchContainer
+import com.bellezo.sketchview.widget.SketchPath
 import com.google.gson.Gson
 import com.kakao.sdk.talk.model.ChannelRelation
 import com.kakao.sdk.talk.model.ChannelRelations
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -55,9 +59,10 @@ class AppModulesTest : AppHarness() {
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("mathking://alarm", tap.getStringExtra("tapUrl"))
 
-        NotificationHelper.showLocalNotification(app, "title", "text", intentClearTop = true)
-        val flags = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent.flags
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, flags)
+        NotificationHelper.showLocalNotification(app, "title", "text", tapUrl = "mathking://home", intentClearTop = true)
+        val second = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, second.flags)
+        assertEquals("mathking://home", second.getStringExtra("tapUrl"))
     }
 
     @Test
@@ -143,6 +148,15 @@ class AppModulesTest : AppHarness() {
         command("clear")
         assertTrue(!inked(40) && !inked(140))
         assertEquals(Color.WHITE, drawView.bitmap.getPixel(100, 100))
+    }
+
+    @Test
+    fun sketchPathReadBackHoldsEachCommandAndCheckPointOnce() {
+        val path = SketchPath().apply { moveTo(10f, 10f); quadTo(40f, 40f, 70f, 70f); lineTo(150f, 150f) }
+        fun bytes(p: SketchPath) = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(p) } }.toByteArray()
+        val read = ObjectInputStream(bytes(path).inputStream()).use { it.readObject() as SketchPath }
+        assertEquals(path.checkPoints, read.checkPoints)
+        assertEquals(bytes(path).size, bytes(read).size)
     }
 
     @Test

@@ -90,14 +90,14 @@ class DrawView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
   }
 
   private fun continueStroke(x: Float, y: Float) {
-    touchX = x
-    touchY = y
     if (isEraserOn) {
       eraseAt(x, y)
     } else {
-      // touchX and touchY already hold the new point here.
+      // touchX and touchY still hold the previous point here: it is the control point.
       currentPath.quadTo(touchX, touchY, (x + touchX) / 2, (y + touchY) / 2)
     }
+    touchX = x
+    touchY = y
   }
 
   private fun endStroke() {

@@ -22,11 +22,16 @@ class SketchPath: Path(), Serializable {
   private fun readObject(inputStream: ObjectInputStream) {
     inputStream.defaultReadObject()
     // Iterates over a copy because perform calls back into the overridden lineTo, moveTo and
-    // quadTo, which append to commands during the loop.
+    // quadTo, which append to commands and checkPoints during the loop. The stored commands are
+    // cleared first and the stored checkpoints put back after, so each stands once.
     val listCopy: List<*> = commands.toMutableList()
+    val storedCheckPoints = checkPoints.toList()
+    commands.clear()
     for (command in listCopy) {
       (command as PathCommand).perform(this)
     }
+    checkPoints.clear()
+    checkPoints.addAll(storedCheckPoints)
   }
 
   val checkPoints = mutableListOf<Pair<Float, Float>>()
@@ -69,10 +74,10 @@ class SketchPath: Path(), Serializable {
 
       if (distance >= 1500f) {
         // Squared 1500 to 8887 gives 0, so one midpoint is added. Squared 20000 gives 2, adding
-        // one point at (x + 2*lastX)/3.
+        // points at (x + 2*lastX)/3 and (2*x + lastX)/3.
         val intersections = (distance / 8888f).toInt()
         if (intersections > 0) {
-          for (i in 1 until intersections) {
+          for (i in 1..intersections) {
             checkPoints.add(
                 Pair(
                     (i * x + (intersections - i + 1) * lastX) / (intersections + 1),
