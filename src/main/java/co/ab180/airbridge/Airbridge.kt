@@ -51,11 +51,12 @@ object Airbridge {
      * @param config an [AirbridgeConfig] to get the required informations to initialize Airbridge SDK
      */
     @JvmStatic
+    @Synchronized
     fun init(application: Application, config: AirbridgeConfig) {
-        // getAndSet makes only the first call do the setup; later calls return at once and their
-        // config is ignored. The flag is also why startKoin below never runs twice on the global
-        // Koin context, which would throw.
-        if (initialized.getAndSet(true)) return
+        // Only the first call does the setup; later calls return at once and their config is
+        // ignored. The lock and the flag are also why startKoin below never runs twice on the
+        // global Koin context, which would throw.
+        if (initialized.get()) return
 
         // Each single is built on first get(), not here, so the order of the modules does not
         // matter. The Context and Application bindings must exist before any single that needs
@@ -102,6 +103,9 @@ object Airbridge {
 
         // Runs before startTracking so the attached application is in place when tracking begins.
         AppContextProvider.attach(application)
+        // Set once the container is in place, so a call on another thread that passes the
+        // initialized check finds it.
+        initialized.set(true)
 
         if (config.isAutoStartTrackingEnabled) {
             startTracking()

@@ -42,6 +42,8 @@ class EventHandlerImpl : EventHandler, EventSender.Callback {
     private val mutex = Mutex()
 
     private var job: Job? = null
+    // A flush asked for while a job runs; the job flushes again when it ends.
+    private var flushAgain = false
 
     private suspend fun isCategoryRecordExist(
         deviceUuid: String,
@@ -212,10 +214,12 @@ class EventHandlerImpl : EventHandler, EventSender.Callback {
         job?.cancel()
     }
 
+    @Synchronized
     private fun scheduleFlush(delay: Long) {
         // A running flush or retry is not replaced, so flushNow and queue never start a second
-        // flush while one is pending.
+        // flush while one is pending; the request is kept for when it ends.
         if (job?.isActive == true) {
+            flushAgain = true
             return
         }
 
@@ -230,6 +234,14 @@ class EventHandlerImpl : EventHandler, EventSender.Callback {
 
                 // Success
                 Backoff.reset()
+                // Events queued after the last pass read the table are flushed now.
+                synchronized(this@EventHandlerImpl) {
+                    job = null
+                    if (flushAgain) {
+                        flushAgain = false
+                        scheduleFlush(0L)
+                    }
+                }
             }.onFailure {
                 // IOException also covers UnknownHostException, ConnectException and
                 // SSLPeerUnverifiedException, so all of them retry; the SSL failure is

@@ -111,7 +111,7 @@ internal class Reporter : AirbridgeLog.LogTree() {
             val uuids = ArrayList<String>()
             // Stored entries grouped by their log level
             val dispatchList = LinkedHashMap<Int, ArrayList<JsonElement>>()
-            // If the table is empty, no batch is dispatched, but the DELETE below still runs.
+            // If the table is empty, no batch is dispatched and nothing is deleted.
             while (cursor.moveToNext()) {
                 val uuid = cursor.getString(cursor.getColumnIndexOrThrow("uuid"))
                 val priority = cursor.getInt(cursor.getColumnIndexOrThrow("level"))
@@ -125,9 +125,9 @@ internal class Reporter : AirbridgeLog.LogTree() {
                 uuids.add(uuid)
             }
 
-            // Every row is deleted before any dispatch is attempted, so a batch whose dispatch
-            // fails is not sent again later.
-            writableDatabase.execSQL("DELETE FROM log")
+            // Every row read is deleted before any dispatch is attempted, so a batch whose dispatch
+            // fails is not sent again later. Rows logged since the read stay for the next report.
+            uuids.forEach { writableDatabase.delete("log", "uuid=?", arrayOf(it)) }
             // Because the map is a LinkedHashMap, levels are dispatched in the order they first
             // appeared in the cursor.
             for ((priority, batch) in dispatchList) {

@@ -36,13 +36,16 @@ public class AirbridgeDeeplink extends ReactContextBaseJavaModule {
             @Override
             public void onSuccess(Uri uri) {
                 // While unattached, only the most recent link is kept, so an earlier unsent link
-                // is replaced.
-                if (instance == null || !instance.isAttached) {
-                    AirbridgeDeeplink.initialDeeplink = uri.toString();
-                } else {
-                    AirbridgeDeeplink.instance.getReactApplicationContext()
-                            .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                            .emit("airbridge.deeplink", uri.toString());
+                // is replaced. The lock keeps listen() from attaching between the check and the
+                // store.
+                synchronized (AirbridgeDeeplink.class) {
+                    if (instance == null || !instance.isAttached) {
+                        AirbridgeDeeplink.initialDeeplink = uri.toString();
+                    } else {
+                        AirbridgeDeeplink.instance.getReactApplicationContext()
+                                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                                .emit("airbridge.deeplink", uri.toString());
+                    }
                 }
             }
             @Override
@@ -71,12 +74,14 @@ public class AirbridgeDeeplink extends ReactContextBaseJavaModule {
     public void listen() {
         // The buffered link is delivered once and then cleared, so a repeated listen() does not
         // replay it.
-        if (initialDeeplink != null) {
-            getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit("airbridge.deeplink", initialDeeplink);
-            initialDeeplink = null;
+        synchronized (AirbridgeDeeplink.class) {
+            if (initialDeeplink != null) {
+                getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                        .emit("airbridge.deeplink", initialDeeplink);
+                initialDeeplink = null;
+            }
+            isAttached = true;
         }
-        isAttached = true;
     }
 
     // Intentionally empty.

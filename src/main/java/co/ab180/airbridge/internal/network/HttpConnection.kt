@@ -37,7 +37,7 @@ internal fun HttpURLConnection.executeGet(): HttpResponse {
         return response
     } else {
         errorStream.let { stream ->
-            val body = stream.readBytes().toString(Charset.defaultCharset())
+            val body = stream?.readBytes()?.toString(Charset.defaultCharset()).orEmpty()
 
             // Log
             val elapsedMs = (Clock.now() - startNs) // millisecond
@@ -46,8 +46,8 @@ internal fun HttpURLConnection.executeGet(): HttpResponse {
             AirbridgeLog.logger.debug(body)
             AirbridgeLog.logger.debug("<-- END HTTP")
 
-            // Callers get the status code and the error body in the exception, never an
-            // HttpResponse.
+            // Callers get the status code and the error body (empty when the reply has none) in
+            // the exception, never an HttpResponse.
             throw DispatchException(responseCode, body)
         }
     }
@@ -117,7 +117,7 @@ internal fun HttpURLConnection.executePost(
         return response
     } else {
         errorStream.let { stream ->
-            val errorBody = stream.readBytes().toString(Charset.defaultCharset())
+            val errorBody = stream?.readBytes()?.toString(Charset.defaultCharset()).orEmpty()
 
             // Log
             val elapsedMs = (Clock.now() - startNs) // millisecond
