@@ -6,7 +6,7 @@ import co.ab180.airbridge.internal.event.model.Event
 import co.ab180.airbridge.internal.event.model.EventData
 import co.ab180.airbridge.internal.event.model.Session
 import co.ab180.airbridge.internal.event.model.User
-import co.ab180.airbridge.internal.n.DeviceSnapshotFactory
+import co.ab180.airbridge.internal.model.DeviceSnapshotFactory
 import co.ab180.airbridge.internal.network.AppContextProvider
 import co.ab180.airbridge.internal.network.Clock
 import co.ab180.airbridge.internal.scrapper.AdvertisingIdProvider

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import co.ab180.airbridge.AirbridgeCallback
 import co.ab180.airbridge.internal.api.EventDispatcher
-import co.ab180.airbridge.internal.n.g.ClickResult
+import co.ab180.airbridge.internal.model.response.ClickResult
 import co.ab180.airbridge.internal.scrapper.AdvertisingIdProvider
 import co.ab180.airbridge.internal.scrapper.AppConfig
 import org.koin.java.KoinJavaComponent.inject

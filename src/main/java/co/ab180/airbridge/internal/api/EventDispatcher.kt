@@ -1,9 +1,9 @@
 package co.ab180.airbridge.internal.api
 
 import co.ab180.airbridge.internal.event.model.Event
-import co.ab180.airbridge.internal.n.e.LogBatch
-import co.ab180.airbridge.internal.n.f.LogPriority
-import co.ab180.airbridge.internal.n.g.ClickResult
+import co.ab180.airbridge.internal.model.request.LogBatch
+import co.ab180.airbridge.internal.model.data.LogPriority
+import co.ab180.airbridge.internal.model.response.ClickResult
 import co.ab180.airbridge.internal.network.transform
 import com.google.gson.Gson
 import java.net.URLEncoder

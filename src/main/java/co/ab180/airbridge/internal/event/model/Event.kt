@@ -1,6 +1,6 @@
 package co.ab180.airbridge.internal.event.model
 
-import co.ab180.airbridge.internal.n.f.DeviceSnapshot
+import co.ab180.airbridge.internal.model.data.DeviceSnapshot
 import co.ab180.airbridge.internal.network.Clock
 import java.util.UUID
 

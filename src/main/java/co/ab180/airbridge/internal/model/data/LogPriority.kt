@@ -1,4 +1,4 @@
-package co.ab180.airbridge.internal.n.f
+package co.ab180.airbridge.internal.model.data
 
 import android.util.Log
 

@@ -1,12 +1,12 @@
-package co.ab180.airbridge.internal.n
+package co.ab180.airbridge.internal.model
 
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
-import co.ab180.airbridge.internal.n.f.DeviceSnapshot
-import co.ab180.airbridge.internal.n.f.LocationSnapshot
+import co.ab180.airbridge.internal.model.data.DeviceSnapshot
+import co.ab180.airbridge.internal.model.data.LocationSnapshot
 import co.ab180.airbridge.internal.scrapper.AppConfig
 import org.koin.java.KoinJavaComponent
 

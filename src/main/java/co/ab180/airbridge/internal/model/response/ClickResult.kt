@@ -1,4 +1,4 @@
-package co.ab180.airbridge.internal.n.g
+package co.ab180.airbridge.internal.model.response
 
 /** What the server resolved a tracking link to. */
 internal data class ClickResult(val deepLink: String?, val fallbackLink: String?)

@@ -1,4 +1,4 @@
-package co.ab180.airbridge.internal.n.e
+package co.ab180.airbridge.internal.model.request
 
 import com.google.gson.JsonElement
 

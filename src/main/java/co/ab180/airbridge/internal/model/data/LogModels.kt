@@ -1,4 +1,4 @@
-package co.ab180.airbridge.internal.n.f
+package co.ab180.airbridge.internal.model.data
 
 /** What went wrong: the level's label, the message and the exception's class name. */
 internal data class ErrorInfo(val level: String, val message: String, val exception: String?)
