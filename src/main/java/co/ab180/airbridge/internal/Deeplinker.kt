@@ -21,8 +21,8 @@ internal class Deeplinker {
     private val context: Context by KoinJavaComponent.inject(Context::class.java)
     private val airbridgeConfig: AirbridgeConfig by KoinJavaComponent.inject(AirbridgeConfig::class.java)
     private val linkService: EventDispatcher by KoinJavaComponent.inject(EventDispatcher::class.java)
-    private val sdkInfo: AppConfig by KoinJavaComponent.inject(AppConfig::class.java)
-    private val referrerClient: AdvertisingIdProvider by KoinJavaComponent.inject(AdvertisingIdProvider::class.java)
+    private val appConfig: AppConfig by KoinJavaComponent.inject(AppConfig::class.java)
+    private val advertisingIdProvider: AdvertisingIdProvider by KoinJavaComponent.inject(AdvertisingIdProvider::class.java)
 
     private fun collectCustomDomains(): List<String> {
         // Even if custom domains are set in both the source code and resource file,
@@ -68,7 +68,7 @@ internal class Deeplinker {
         val result = linkService.trackClick(
             clickURL = dataString,
             gaid = null,
-            androidId = sdkInfo.getAndroidId(),
+            androidId = appConfig.getAndroidId(),
             clickSource = "server_to_server_click",
             deferred = true
         )
@@ -113,8 +113,8 @@ internal class Deeplinker {
             try {
                 linkService.trackClick(
                     clickURL = link,
-                    gaid = referrerClient.getAdvertisingId(),
-                    androidId = sdkInfo.getAndroidId(),
+                    gaid = advertisingIdProvider.getAdvertisingId(),
+                    androidId = appConfig.getAndroidId(),
                     clickSource = "server_to_server_click",
                     deferred = false
                 )

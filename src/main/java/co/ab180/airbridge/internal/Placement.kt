@@ -18,8 +18,8 @@ internal class Placement {
 
     private val context: Context by inject(Context::class.java)
     private val trackingClient: EventDispatcher by inject(EventDispatcher::class.java)
-    private val config: AppConfig by inject(AppConfig::class.java)
-    private val referrerProvider: AdvertisingIdProvider by inject(AdvertisingIdProvider::class.java)
+    private val appConfig: AppConfig by inject(AppConfig::class.java)
+    private val advertisingIdProvider: AdvertisingIdProvider by inject(AdvertisingIdProvider::class.java)
 
     private fun openLink(trackingLink: String?): Boolean {
         if (trackingLink.isNullOrEmpty()) {
@@ -63,13 +63,13 @@ internal class Placement {
     }
 
     suspend fun trackImpression(trackingLink: String, skipAdvertisingId: Boolean) {
-        val advertisingId = if (skipAdvertisingId) null else referrerProvider.getAdvertisingId()
-        trackingClient.trackClick(trackingLink, advertisingId, config.getAndroidId(), "view", false)
+        val advertisingId = if (skipAdvertisingId) null else advertisingIdProvider.getAdvertisingId()
+        trackingClient.trackClick(trackingLink, advertisingId, appConfig.getAndroidId(), "view", false)
     }
 
     suspend fun trackClick(trackingLink: String, skipAdvertisingId: Boolean): Boolean {
-        val advertisingId = if (skipAdvertisingId) null else referrerProvider.getAdvertisingId()
-        val clickResult: ClickResult = trackingClient.trackClick(trackingLink, advertisingId, config.getAndroidId(), "server_to_server_click", false)
+        val advertisingId = if (skipAdvertisingId) null else advertisingIdProvider.getAdvertisingId()
+        val clickResult: ClickResult = trackingClient.trackClick(trackingLink, advertisingId, appConfig.getAndroidId(), "server_to_server_click", false)
         // Try the deep link first, then fall back to the fallback link
         return if (openLink(clickResult.deepLink)) {
             true

@@ -32,9 +32,9 @@ import kotlinx.coroutines.withContext
  */
 internal class Reporter : AirbridgeLog.LogTree() {
     private val config by KoinJavaComponent.inject<AirbridgeConfig>(AirbridgeConfig::class.java)
-    private val deviceInfo by KoinJavaComponent.inject<AppConfig>(AppConfig::class.java)
+    private val appConfig by KoinJavaComponent.inject<AppConfig>(AppConfig::class.java)
     private val sender by KoinJavaComponent.inject<EventDispatcher>(EventDispatcher::class.java)
-    private val sessionInfo by KoinJavaComponent.inject<AdvertisingIdProvider>(AdvertisingIdProvider::class.java)
+    private val advertisingIdProvider by KoinJavaComponent.inject<AdvertisingIdProvider>(AdvertisingIdProvider::class.java)
     private val database by KoinJavaComponent.inject<DatabaseHelper>(DatabaseHelper::class.java)
 
     /**
@@ -70,7 +70,7 @@ internal class Reporter : AirbridgeLog.LogTree() {
                         message = message,
                         exception = throwable?.javaClass?.name
                     ),
-                    app = deviceInfo.let {
+                    app = appConfig.let {
                         AppInfo(
                             packageName = it.packageName,
                             version = it.versionCode.toString(),
@@ -78,13 +78,13 @@ internal class Reporter : AirbridgeLog.LogTree() {
                         )
                     },
                     device = DeviceSnapshotFactory.create(
-                        appConfig = deviceInfo,
-                        installId = sessionInfo.getUuid(),
-                        sessionId = sessionInfo.getSessionId(),
-                        advertisingId = sessionInfo.getGoogleAdvertisingId()?.advertisingId,
-                        isLimitAdTracking = sessionInfo.getGoogleAdvertisingId()?.isLimitAdTrackingEnabled,
-                        hashedAdvertisingId = sessionInfo.fetchLimitAdTrackingResult()?.advertisingId,
-                        isHashLimitAdTracking = sessionInfo.fetchLimitAdTrackingResult()?.isLimitAdTrackingEnabled,
+                        appConfig = appConfig,
+                        installId = advertisingIdProvider.getUuid(),
+                        sessionId = advertisingIdProvider.getSessionId(),
+                        advertisingId = advertisingIdProvider.getGoogleAdvertisingId()?.advertisingId,
+                        isLimitAdTracking = advertisingIdProvider.getGoogleAdvertisingId()?.isLimitAdTrackingEnabled,
+                        hashedAdvertisingId = advertisingIdProvider.fetchLimitAdTrackingResult()?.advertisingId,
+                        isHashLimitAdTracking = advertisingIdProvider.fetchLimitAdTrackingResult()?.isLimitAdTrackingEnabled,
                         isLocationCollectionEnabled = config.isLocationCollectionEnabled
                     ),
                     time = System.currentTimeMillis()
