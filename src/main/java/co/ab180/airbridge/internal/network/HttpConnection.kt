@@ -17,7 +17,7 @@ internal fun HttpURLConnection.executeGet(): HttpResponse {
     AirbridgeLog.logger.debug("--> END")
 
     // Execute
-    val startNs = Clock.now()
+    val startMs = Clock.now()
     // Reading responseCode here sends the request, so the timer starts just before it. A GET
     // writes no body.
     if (!isErrorResponse()) {
@@ -28,9 +28,9 @@ internal fun HttpURLConnection.executeGet(): HttpResponse {
         }
 
         // Log
-        val elapsedMs = (Clock.now() - startNs) // millisecond
+        val elapsedMs = Clock.now() - startMs
 
-        AirbridgeLog.logger.debug("<-- $responseCode $responseMessage $url ($elapsedMs${"ms"})")
+        AirbridgeLog.logger.debug("<-- $responseCode $responseMessage $url (${elapsedMs}ms)")
         AirbridgeLog.logger.debug(response.body)
         AirbridgeLog.logger.debug("<-- END HTTP (${response.body.length}-byte body)")
 
@@ -40,9 +40,9 @@ internal fun HttpURLConnection.executeGet(): HttpResponse {
             val body = stream?.readBytes()?.toString(Charset.defaultCharset()).orEmpty()
 
             // Log
-            val elapsedMs = (Clock.now() - startNs) // millisecond
+            val elapsedMs = Clock.now() - startMs
 
-            AirbridgeLog.logger.debug("<-- $responseCode $responseMessage $url ($elapsedMs${"ms"})")
+            AirbridgeLog.logger.debug("<-- $responseCode $responseMessage $url (${elapsedMs}ms)")
             AirbridgeLog.logger.debug(body)
             AirbridgeLog.logger.debug("<-- END HTTP")
 
@@ -94,7 +94,7 @@ internal fun HttpURLConnection.executePost(
     AirbridgeLog.logger.debug("--> END $requestMethod (${bytes?.size ?: 0}-byte body)")
 
     // Execute
-    val startNs = Clock.now()
+    val startMs = Clock.now()
     // Requires doOutput = true beforehand. Writing must finish before responseCode is read below.
     outputStream.use {
         if (bytes != null) {
@@ -108,9 +108,9 @@ internal fun HttpURLConnection.executePost(
         }
 
         // Log
-        val elapsedMs = (Clock.now() - startNs) // millisecond
+        val elapsedMs = Clock.now() - startMs
 
-        AirbridgeLog.logger.debug("<-- $responseCode $responseMessage $url ($elapsedMs${"ms"})")
+        AirbridgeLog.logger.debug("<-- $responseCode $responseMessage $url (${elapsedMs}ms)")
         AirbridgeLog.logger.debug(response.body)
         AirbridgeLog.logger.debug("<-- END HTTP (${response.body.length}-byte body)")
 
@@ -120,9 +120,9 @@ internal fun HttpURLConnection.executePost(
             val errorBody = stream?.readBytes()?.toString(Charset.defaultCharset()).orEmpty()
 
             // Log
-            val elapsedMs = (Clock.now() - startNs) // millisecond
+            val elapsedMs = Clock.now() - startMs
 
-            AirbridgeLog.logger.debug("<-- $responseCode $responseMessage $url ($elapsedMs${"ms"})")
+            AirbridgeLog.logger.debug("<-- $responseCode $responseMessage $url (${elapsedMs}ms)")
             AirbridgeLog.logger.debug(errorBody)
             AirbridgeLog.logger.debug("<-- END HTTP")
 
@@ -148,17 +148,11 @@ internal fun HttpURLConnection.setRequestHeader(key: String, value: String): Htt
     return this
 }
 
-internal fun HttpURLConnection.setDoOutput(doOutput: Boolean): HttpURLConnection {
-    this.doOutput = doOutput
-    return this
-}
-
 /**
  * Reified T lets the anonymous TypeToken keep generic arguments, such as List<X>, at runtime.
  */
 internal inline fun <reified T> HttpResponse.transform(): T {
-    val body = Gson().fromJson<T>(body, object : TypeToken<T>() {}.type)
-    return body
+    return Gson().fromJson<T>(body, object : TypeToken<T>() {}.type)
 }
 
 internal fun URLConnection.asHttpConnection(): HttpURLConnection {

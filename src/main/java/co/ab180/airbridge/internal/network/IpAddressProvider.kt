@@ -26,8 +26,8 @@ internal object IpAddressProvider {
                     }
                 }
             }
-        } catch (ignored: Exception) {
-            AirbridgeLog.logger.error(ignored)
+        } catch (e: Exception) {
+            AirbridgeLog.logger.error(e)
         }
         return ipv4
     }
