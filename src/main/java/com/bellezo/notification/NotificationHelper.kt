@@ -81,7 +81,7 @@ object NotificationHelper {
                         context,
                         0,
                         intent,
-                        if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
                         else PendingIntent.FLAG_CANCEL_CURRENT
                 )
 

@@ -139,7 +139,7 @@ class EventHandlerImpl : EventHandler, EventSender.Callback {
                     val session = event.session
                     if (session != null) {
                         val deviceUuid = event.device.uuid
-                        val sessionState = event.session?.state?.value
+                        val sessionState = session.state.value
                         // Computed before recordCategoryId runs for this event, so only the first
                         // event sent in a category and session state for this device gets true.
                         session.firstInCategory = !isCategoryRecordExist(deviceUuid, type, sessionState)

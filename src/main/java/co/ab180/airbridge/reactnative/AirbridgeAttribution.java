@@ -31,8 +31,8 @@ public class AirbridgeAttribution extends ReactContextBaseJavaModule {
     static void processAttribution(Map<String, String> attributionMap) {
         WritableMap attribution = new WritableNativeMap();
 
-        for (Map.Entry mapElement : attributionMap.entrySet()) {
-            attribution.putString((String)mapElement.getKey(), (String)mapElement.getValue());
+        for (Map.Entry<String, String> mapElement : attributionMap.entrySet()) {
+            attribution.putString(mapElement.getKey(), mapElement.getValue());
         }
 
         if (instance == null || !instance.isAttached) {

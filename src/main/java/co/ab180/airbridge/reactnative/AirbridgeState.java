@@ -135,8 +135,8 @@ public class AirbridgeState extends ReactContextBaseJavaModule {
         // resolves with the UUID or rejects with the SDK's throwable.
         Airbridge.getDeviceInfo().getUUID(new AirbridgeCallback.SimpleCallback<String>() {
             @Override
-            public void onSuccess(String UUID) {
-                promise.resolve(UUID);
+            public void onSuccess(String uuid) {
+                promise.resolve(uuid);
             }
             @Override
             public void onFailure(Throwable throwable) {

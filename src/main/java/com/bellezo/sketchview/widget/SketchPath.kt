@@ -24,11 +24,11 @@ class SketchPath: Path(), Serializable {
     // Iterates over a copy because perform calls back into the overridden lineTo, moveTo and
     // quadTo, which append to commands and checkPoints during the loop. The stored commands are
     // cleared first and the stored checkpoints put back after, so each stands once.
-    val listCopy: List<*> = commands.toMutableList()
+    val listCopy = commands.toList()
     val storedCheckPoints = checkPoints.toList()
     commands.clear()
     for (command in listCopy) {
-      (command as PathCommand).perform(this)
+      command.perform(this)
     }
     checkPoints.clear()
     checkPoints.addAll(storedCheckPoints)

@@ -58,8 +58,7 @@ data class ChannelRelations(
                 null
             } else {
                 var size = parcel.readInt()
-                val channels: ArrayList<ChannelRelation>
-                channels = ArrayList(size)
+                val channels = ArrayList<ChannelRelation>(size)
                 while (size != 0) {
                     channels.add(
                         ChannelRelation.CREATOR.createFromParcel(parcel)
