@@ -7,6 +7,8 @@ import co.ab180.airbridge.AirbridgeCallback
 import co.ab180.airbridge.AirbridgeConfig
 import co.ab180.airbridge.internal.AirbridgeLog
 import co.ab180.airbridge.internal.EventHandler
+import co.ab180.airbridge.internal.EventTracker
+import co.ab180.airbridge.internal.Reporter
 import co.ab180.airbridge.internal.event.data.EventType
 import co.ab180.airbridge.internal.scrapper.AdvertisingIdProvider
 import co.ab180.airbridge.internal.storage.preference.AliasManager
@@ -15,6 +17,8 @@ import com.facebook.react.ReactNativeHost
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -45,7 +49,13 @@ abstract class AppHarness {
 
         /** Undoes the tracking library's process-wide start, as a new process would. */
         fun stopTrackingLibrary() {
-            GlobalContext.getOrNull()?.get<EventHandler>()?.cancel()
+            GlobalContext.getOrNull()?.let { koin ->
+                // A new process runs none of the old start's coroutines: an event still on its way
+                // would otherwise make the old queue flush the same database beside the new one.
+                listOf(koin.get<EventHandler>(), koin.get<EventTracker>(), koin.get<Reporter>()).forEach {
+                    (it.javaClass.getDeclaredField("scope").apply { isAccessible = true }.get(it) as CoroutineScope).cancel()
+                }
+            }
             stopKoin()
             listOf("initialized", "trackingStarted").forEach {
                 (Airbridge::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)

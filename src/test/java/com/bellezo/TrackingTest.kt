@@ -80,8 +80,8 @@ class TrackingTest : AppHarness() {
         Airbridge.trackEvent("first")
         Thread.sleep(5)
         Airbridge.trackEvent("second")
-        await { server.refusedEvents.isNotEmpty() }
-        assertEquals(2, rows("event"))
+        // Both events are made off the caller's thread: the first can be refused before the second is stored.
+        await { server.refusedEvents.isNotEmpty() && rows("event") == 2 }
         server.eventStatus = 200
         await(15000) { rows("event") == 0 && tracked("second").isNotEmpty() }
         val categories = received(EventType.EVENT).map { it.at("eventData.category")!!.asString }
